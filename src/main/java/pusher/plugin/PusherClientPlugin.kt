@@ -31,6 +31,10 @@ class PusherClientPlugin {
         // Private channels are authorized through authData, so updateAuth has to run before a
         // private subscribe can succeed.
         options.setAuthorizer(authData)
+        // The setting pusher.host (host:port) points the client at that server, without TLS.
+        System.getProperty("pusher.host")?.let {
+            options.setHost(it.substringBeforeLast(':')).setWsPort(it.substringAfterLast(':').toInt()).setUseTLS(false)
+        }
         pusher = Pusher("YOUR_PUSHER_APP_KEY", options)
 
         pusher.connect()
@@ -121,7 +125,7 @@ class PusherClientPlugin {
     private fun trigger(call: MethodCall, result: Result) {
         val eventName: String? = call.argument("eventName")
         val data = call.argument<Map<String, String>>("data")
-        val dataString: String = Json.encodeToString<Map<String, String>>(data)
+        val dataString: String = Json.encodeToString<Map<String, String>>(data.orEmpty())
         // Copied to a local so the null and subscribed checks hold for the value actually used.
         val channel = privateChannel
         // Events are only ever triggered on the private channel; the public one is never used

@@ -105,10 +105,10 @@ class AgeSignalsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             Log.e(TAG, "Activity not attached, cannot check age signals")
             // Returns before any Play call when no activity is attached, passing NO_ACTIVITY as
             // the code.
-            result.c(
-                null,
+            result.error(
                 "NO_ACTIVITY",
                 "Activity not attached",
+                null,
             )
             return
         }
@@ -164,10 +164,10 @@ class AgeSignalsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
                         // Any exception while reading or converting the result is answered with
                         // PROCESSING_ERROR and the exception's message.
-                        result.c(
-                            null,
+                        result.error(
                             "PROCESSING_ERROR",
                             "Failed to process age signals result: ${exception.message}",
+                            null,
                         )
                     }
                 }
@@ -182,13 +182,13 @@ class AgeSignalsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                     val errorMessage = exception.message ?: "Unknown error occurred while fetching age signals"
 
                     // Send error result to Flutter
-                    result.c(
+                    result.error(
+                        "AGE_SIGNALS_ERROR",
+                        errorMessage,
                         mapOf(
                             "errorCode" to errorCode,
                             "errorType" to exception.javaClass.simpleName,
                         ),
-                        "AGE_SIGNALS_ERROR",
-                        errorMessage,
                     )
                 }
         } catch (exception: Exception) {
@@ -196,10 +196,10 @@ class AgeSignalsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             // builder or the factory.
             Log.e(TAG, "Unexpected error in checkAgeSignals", exception)
 
-            result.c(
-                null,
+            result.error(
                 "UNEXPECTED_ERROR",
                 "Unexpected error: ${exception.message}",
+                null,
             )
         }
     }
