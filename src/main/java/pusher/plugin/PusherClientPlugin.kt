@@ -14,7 +14,6 @@ import io.flutter.plugin.common.MethodChannel.Result
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-@Suppress("UNNECESSARY_SAFE_CALL")
 class PusherClientPlugin {
 
     /**
