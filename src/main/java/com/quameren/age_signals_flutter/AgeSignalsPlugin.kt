@@ -15,6 +15,7 @@ import android.util.Log
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
 import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -205,51 +206,51 @@ class AgeSignalsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     }
 
     /**
-     * Builds an AgeSignalsResult with fixed sample values for the given status. For example, 1
-     * gives an age range of 13 to 17, an install id and the current time as the approval date,
-     * while 4 sets only the status. The when has no else, so an Int outside 0 to 5 reaches build
-     * with nothing set.
+     * Builds an AgeSignalsResult with fixed sample values for the given status. For example,
+     * SUPERVISED gives an age range of 13 to 17, an install id and the current time as the approval
+     * date, while UNKNOWN sets only the status. The when has no else, so an Int outside VERIFIED to
+     * DECLARED (0 to 5) reaches build with nothing set.
      */
     private fun createFakeAgeSignalsResult(userStatus: Int?): AgeSignalsResult {
         val builder = AgeSignalsResult.builder()
 
         when (userStatus) {
-            1 -> {
+            AgeSignalsVerificationStatus.SUPERVISED -> {
                 builder
-                    .setUserStatus(1)
+                    .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED)
                     .setAgeLower(13)
                     .setAgeUpper(17)
                     .setInstallId("fake-install-id-12345")
-                    .setMostRecentApprovalDate(java.util.Date())
+                    .setMostRecentApprovalDate(Date())
             }
-            2 -> {
+            AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING -> {
                 builder
-                    .setUserStatus(2)
+                    .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING)
                     .setAgeLower(13)
                     .setAgeUpper(17)
                     .setInstallId("fake-install-id-12345")
             }
-            3 -> {
+            AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED -> {
                 builder
-                    .setUserStatus(3)
+                    .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED)
                     .setAgeLower(13)
                     .setAgeUpper(17)
                     .setInstallId("fake-install-id-12345")
-                    .setMostRecentApprovalDate(java.util.Date())
+                    .setMostRecentApprovalDate(Date())
             }
-            4 -> {
+            AgeSignalsVerificationStatus.UNKNOWN -> {
                 builder
-                    .setUserStatus(4)
+                    .setUserStatus(AgeSignalsVerificationStatus.UNKNOWN)
             }
-            5 -> {
+            AgeSignalsVerificationStatus.DECLARED -> {
                 builder
-                    .setUserStatus(5)
+                    .setUserStatus(AgeSignalsVerificationStatus.DECLARED)
                     .setAgeLower(13)
                     .setAgeUpper(17)
             }
-            0 -> {
+            AgeSignalsVerificationStatus.VERIFIED -> {
                 builder
-                    .setUserStatus(0)
+                    .setUserStatus(AgeSignalsVerificationStatus.VERIFIED)
                     .setAgeLower(18)
             }
             null -> {
