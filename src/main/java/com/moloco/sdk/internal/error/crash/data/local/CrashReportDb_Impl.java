@@ -37,8 +37,8 @@ public final class CrashReportDb_Impl extends CrashReportDb {
     final eq5 _openCallback = new eq5(config, new OpenHelperDelegate(this, 1), "547f3eceacee21c07afe841edb491b6d", "985845ad8db718101749b9b7ff800353");
     final Context context = config.a;
     final String name = config.b;
-    final ff5 frameworkConfig$iv = new ff5(context, name, _openCallback, false, false);
-    return config.c.l(frameworkConfig$iv);
+    final ff5 frameworkConfig = new ff5(context, name, _openCallback, false, false);
+    return config.c.l(frameworkConfig);
   }
 
   @Override
